@@ -72,7 +72,7 @@ class TasksRepository constructor(
         }
     }
 
-    fun getLastTaskResult() = responseUploader.getLastTaskResponse()
+    val lastTaskResult get() = responseUploader.getLastTaskResponse()
 
     /**
      * Returns a task only when exactly one task is ready and it is Eligibility, Consent or
@@ -102,7 +102,7 @@ class TasksRepository constructor(
      */
     fun isAuthTaskPending(): Boolean {
         for(task in tasksList){
-            if(task.type == TaskType.Authentication && !task.isCompleted()){
+            if(task.type == TaskType.Authentication && !task.isCompleted){
                 return true
             }
         }
@@ -111,7 +111,7 @@ class TasksRepository constructor(
 
     fun isAuthTaskCompleted(): Boolean {
         for(task in tasksList){
-            if(task.type == TaskType.Authentication && task.isCompleted()){
+            if(task.type == TaskType.Authentication && task.isCompleted){
                 return true
             }
         }

@@ -49,7 +49,7 @@ class LanguageSelectionFragment : Fragment() {
                 }
             }
             confirmActionContainer.setPositiveActionDisabled()
-            confirmActionContainer.negativeView.visibility = View.GONE
+            confirmActionContainer.getNegativeView().visibility = View.GONE
 
             updateConfirmationAction()
         }

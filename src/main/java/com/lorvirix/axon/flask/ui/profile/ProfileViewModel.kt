@@ -43,10 +43,10 @@ class ProfileViewModel(
     val documents = SingleLiveEvent<Unit>()
 
     fun getLocalizedString(stringId: Int) : String {
-        return getLocalizedString(context, preferences.preferredLocale, stringId)
+        return getLocalizedString(context, preferences.getPreferredLocale(), stringId)
     }
     fun getLocalizedString(stringId: Int, vararg args: Any ) : String {
-        return getLocalizedString(context, preferences.preferredLocale, stringId, *args)
+        return getLocalizedString(context, preferences.getPreferredLocale(), stringId, *args)
     }
 
     fun getStudyConfiguration(): StudyConfiguration {
@@ -71,7 +71,7 @@ class ProfileViewModel(
 
     private fun postFaultTo(liveEvent: SingleLiveEvent<Fault>, fault: Fault) {
         // Faults are localized into the preferred locale before observers see them.
-        liveEvent.postValue(localizationHelper.localizeFault(fault, preferences.preferredLocale))
+        liveEvent.postValue(localizationHelper.localizeFault(fault, preferences.getPreferredLocale()))
     }
 
 
@@ -110,7 +110,7 @@ class ProfileViewModel(
             if(preferences.displayLanguageSelector) {
                 // With no preferred locale, the label falls back to an empty string. Otherwise the
                 // language name is given in that language itself, e.g. "Español" for Spanish.
-                val locale = preferences.preferredLocale?.toLocale()
+                val locale = preferences.getPreferredLocale()?.toLocale()
                 add(ProfileRow(locale?.getDisplayLanguage(locale)?.capitalize() ?: "", getLocalizedString(R.string.fragment_profile_language)
                         , R.drawable.ic_globe, { changeLanguage.value = Unit}))
             }
@@ -123,7 +123,7 @@ class ProfileViewModel(
 
     private fun buildDobRow(): ProfileRow? {
         val dateFormat = { it : String ->
-            val userLocale = preferences.preferredLocale?.toLocale()
+            val userLocale = preferences.getPreferredLocale()?.toLocale()
 
             val style = when(userLocale) {
                 // Locale.equals needs an exact match, so only ja_JP gets the long style; a bare
@@ -165,7 +165,7 @@ class ProfileViewModel(
     private fun buildLocaleRow(): ProfileRow? {
         return studyRepository.study?.run {
             if(displayConfig?.showAccountLocale == true) {
-                ProfileRow(getLocalizedString(R.string.fragment_profile_locale), preferences.preferredLocale )
+                ProfileRow(getLocalizedString(R.string.fragment_profile_locale), preferences.getPreferredLocale() )
             } else null }
     }
 

@@ -385,7 +385,7 @@ class TasksViewModel(
             ((lastTaskId != CAREGIVER_PIN && lastTaskId != CAREGIVER_PASSCODE) &&
                     (lastTaskId != CAREGIVER_PIN_UAT && lastTaskId != CAREGIVER_PASSCODE_UAT))) {
 
-            when (tasksRepository.getGroupId()) {
+            when (tasksRepository.groupId) {
                 AGE_THIRTEEN_SEVENTEEN_UAT, AGE_THIRTEEN_SEVENTEEN -> {
                     // In this group, finishing FAIM_TF gets message two and any other task gets
                     // message one.
@@ -444,7 +444,7 @@ class TasksViewModel(
     }
 
     fun setLastTask(task: Task?){
-        tasksRepository.setLastTask(task)
+        tasksRepository.lastTask = task
     }
 
     private fun launchLoginScreen() {
@@ -471,7 +471,7 @@ class TasksViewModel(
             TaskType.Authentication -> {
                 updateFingerprintUserCredentials()
                 // Persist the current account data.
-                val account = userRepository.getCurrentUser()
+                val account = userRepository.currentUser
                 if (account != null) {
                     userRepository.saveAccountData(account)
                 }

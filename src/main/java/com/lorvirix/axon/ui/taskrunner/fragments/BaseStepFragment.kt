@@ -51,7 +51,7 @@ open class BaseStepFragment(@LayoutRes contentLayoutId: Int) : Fragment(contentL
             val stepResponse = viewModel.currentStepResponse
             initSubmitBar()
             stepView.setStepCallback(this)
-            stepView.initialize(step, stepResponse, viewModel.getTaskTheme())
+            stepView.initialize(step, stepResponse, viewModel.taskTheme)
             // An existing response is re-saved at once. This clears its skipped flag and saves it
             // with ACTION_NONE.
             stepResponse?.let { notifyResponseChange(it) }

@@ -1,0 +1,3 @@
+package com.lorvirix.axon.flask.models
+
+data class StudyConfiguration(val televisitEnabled: Boolean)

@@ -1,0 +1,3 @@
+package com.lorvirix.axon.model.study
+
+data class SignedConsentInfo(val taskId: String, val document: String)

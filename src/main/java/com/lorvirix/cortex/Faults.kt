@@ -1,0 +1,5 @@
+package com.lorvirix.cortex
+
+import com.lorvirix.cortex.model.Fault
+
+fun Fault.invalidUserSession() = code == "kInvalidSession"
