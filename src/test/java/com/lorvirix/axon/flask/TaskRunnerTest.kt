@@ -1,0 +1,113 @@
+package com.lorvirix.axon.flask
+
+import android.app.Activity.RESULT_OK
+import android.view.View
+import android.view.View.MeasureSpec
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.lorvirix.axon.AxonSessionInfo
+import com.lorvirix.axon.flask.repositories.AppConfigStateRepository
+import com.lorvirix.axon.flask.ui.nav.NavActivity
+import com.lorvirix.axon.managers.response.ResponseUploader
+import com.lorvirix.axon.managers.task.UserTaskManager
+import com.lorvirix.axon.model.AxonResult
+import com.lorvirix.axon.ui.taskrunner.TaskRunnerActivity
+import com.lorvirix.axon.ui.taskrunner.adapter.ImageChoiceAdapter
+import com.lorvirix.axon.ui.taskrunner.adapter.ImageChoiceUrlAdapter
+import com.lorvirix.axon.ui.taskrunner.fragments.ImageChoiceStepFragment
+import com.lorvirix.axon.ui.taskrunner.layouts.StepAction
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.koin.core.get
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+class TaskRunnerTest : AppTest() {
+
+    private lateinit var nav: NavActivity
+    private lateinit var runner: TaskRunnerActivity
+
+    private val instructionFolder get() = AxonSessionInfo.getGeneralOutputDirectory(app, "61a0e1f0a1b2c3d4e5f60101")
+    private val choiceFolder get() = AxonSessionInfo.getGeneralOutputDirectory(app, "61a0e1f0a1b2c3d4e5f60102")
+
+    /** NavActivity after the first run launches the eligibility task once its files are here. */
+    private fun runLaunchedTask(withFiles: Boolean) {
+        get<AppConfigStateRepository>().init()
+        nav = Robolectric.buildActivity(NavActivity::class.java).setup().get()
+        await { File(choiceFolder, "choice_no.png").exists() && File(instructionFolder, "instruction.png").exists() }
+        if (!withFiles) listOf(instructionFolder, choiceFolder).forEach { it.deleteRecursively() }
+        val started = shadowOf(nav).nextStartedActivityForResult
+        assertEquals(11, started.requestCode)
+        runner = Robolectric.buildActivity(TaskRunnerActivity::class.java, started.intent).setup().get()
+        await { true }
+    }
+
+    private fun <T : View> view(id: Int): T = runner.findViewById(id)
+
+    private val positive get() = view<TextView>(R.id.positiveAction)
+
+    private fun choices() = view<RecyclerView>(R.id.imagesRecyclerView).apply {
+        measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY))
+        layout(0, 0, 1000, 1000)
+    }
+
+    private fun choiceImage(index: Int) = choices().getChildAt(index).findViewById<ImageView>(R.id.imageChoice)
+
+    @Test
+    fun runsTheLaunchedTaskAndHandsItsResponseBack() {
+        runLaunchedTask(withFiles = true)
+        assertEquals("Welcome", view<TextView>(R.id.stepTitle).text.toString())
+        await { view<ImageView>(R.id.instruction_image).drawable != null }
+        assertEquals(View.GONE, view<View>(R.id.md_loader).visibility)
+        assertEquals("Next", positive.text)
+        assertTrue(positive.isEnabled)
+        positive.performClick()
+        await { true }
+
+        assertEquals("Are you 18 or older?", view<TextView>(R.id.stepQuestion).text.toString())
+        assertEquals("Done", positive.text)
+        assertFalse(positive.isEnabled)
+        assertTrue(choices().adapter is ImageChoiceAdapter)
+        choiceImage(0).performClick()
+        assertTrue(positive.isEnabled)
+        assertNull(choiceImage(0).colorFilter)
+        assertNotNull(choiceImage(1).colorFilter)
+        positive.performClick()
+        await { runner.isFinishing }
+        assertEquals(RESULT_OK, shadowOf(runner).resultCode)
+        val response = get<ResponseUploader>().getLastTaskResponse()!!
+        assertEquals("Yes", response.stepsAndResults!!.values.last()?.response)
+
+        shadowOf(nav).receiveResult(runner.intent, RESULT_OK, null)
+        await { ((get<UserTaskManager>().fetchTasks() as AxonResult.Success).data[0]).isCompleted }
+    }
+
+    @Test
+    fun skipsAnOptionalStepAndStaysOnAnInvalidResponse() {
+        runLaunchedTask(withFiles = false)
+        assertNull(view<ImageView>(R.id.instruction_image).drawable)
+        assertEquals(View.GONE, view<View>(R.id.md_loader).visibility)
+        val skip = view<TextView>(R.id.negativeAction)
+        assertEquals(View.VISIBLE, skip.visibility)
+        skip.performClick()
+        await { true }
+
+        val fragment = runner.supportFragmentManager.fragments.single() as ImageChoiceStepFragment
+        assertEquals(View.GONE, view<View>(R.id.negativeAction).visibility)
+        fragment.onPositivePressed(StepAction.ACTION_NEXT)
+        assertEquals(app.getString(R.string.md_step_answer_required), ShadowToast.getTextOfLatestToast())
+        await { true }
+        assertSame(fragment, runner.supportFragmentManager.fragments.single())
+
+        assertTrue(choices().adapter is ImageChoiceUrlAdapter)
+        await { choiceImage(1).drawable != null }
+    }
+}
