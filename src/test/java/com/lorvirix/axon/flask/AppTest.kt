@@ -25,7 +25,7 @@ abstract class AppTest : KoinComponent {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun useOwnServerData() = useServer(app.getString(R.string.environment), "test-${UUID.randomUUID()}")
+    open fun useOwnServerData() = useServer(app.getString(R.string.environment), "test-${UUID.randomUUID()}")
 
     fun useServer(environment: String, clientKey: String) =
         loadKoinModules(module(override = true) { single { RetrofitFactory.cortexService(environment, clientKey) } })
