@@ -7,7 +7,8 @@ dir=$1
 env=$(sed -n 's/.*name="environment"[^>]*>\([^<]*\)<.*/\1/p' src/main/res/values/strings.xml)
 host=$env.lorvirix.com
 mkdir -p "$dir"
-if [ -f "$dir/pid" ]; then kill "$(cat "$dir/pid")" 2>/dev/null && sleep 1 || true; fi
+# A stub left from an earlier run holds the port with an old certificate.
+pkill -f 'stubs/CortexStub.java' && sleep 1 || true
 rm -f "$dir/server.p12" "$dir/trust.p12" "$dir/server.cer"
 keytool -genkeypair -alias stub -keyalg RSA -dname "CN=$host" -ext "SAN=dns:$host" -validity 2 \
   -keystore "$dir/server.p12" -storetype PKCS12 -storepass changeit -noprompt 2>/dev/null
@@ -16,7 +17,6 @@ keytool -importcert -alias stub -file "$dir/server.cer" -keystore "$dir/trust.p1
   -storepass changeit -noprompt 2>/dev/null
 echo "127.0.0.1 $host" > "$dir/hosts"
 setsid java -cp "$2" stubs/CortexStub.java "$dir/server.p12" stubs/data.json > "$dir/server.log" 2>&1 < /dev/null &
-echo $! > "$dir/pid"
 for _ in $(seq 150); do
   if grep -q listening "$dir/server.log"; then exit 0; fi
   sleep 0.2
