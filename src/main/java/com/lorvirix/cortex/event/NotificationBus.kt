@@ -1,18 +1,20 @@
 package com.lorvirix.cortex.event
 
+import kotlinx.coroutines.flow.MutableSharedFlow
+
 /**
- * Hands every broadcast notification to each listener that has been added, on the caller's thread.
+ * Hands every broadcast notification to each listener that is added, in the listener's coroutine.
  */
 class NotificationBus {
 
-    private val listeners = mutableMapOf<Any, (Any) -> Unit>()
+    private val notifications = MutableSharedFlow<Any>(extraBufferCapacity = 64)
 
-    @Synchronized
-    fun add(owner: Any, listener: (Any) -> Unit) {
-        listeners[owner] = listener
+    /** Listens for the owner until the calling coroutine is cancelled; it does not return before. */
+    suspend fun add(@Suppress("UNUSED_PARAMETER") owner: Any, listener: (Any) -> Unit) {
+        notifications.collect { listener(it) }
     }
 
     fun broadcast(notification: Any) {
-        synchronized(this) { listeners.values.toList() }.forEach { it(notification) }
+        notifications.tryEmit(notification)
     }
 }

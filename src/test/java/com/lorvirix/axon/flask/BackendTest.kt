@@ -8,7 +8,6 @@ import com.lorvirix.axon.model.AxonResult
 import com.lorvirix.axon.model.TaskUploadEvent
 import com.lorvirix.axon.model.step.ImageChoiceStep
 import com.lorvirix.axon.model.step.InstructionStep
-import com.lorvirix.cortex.event.NotificationBus
 import com.lorvirix.cortex.model.primitives.ObjectId
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -46,8 +45,7 @@ class BackendTest : AppTest() {
     @Test
     fun uploadsAResponseAndReportsItsOutcome() {
         val uploader = get<ResponseUploader>()
-        val busEvents = mutableListOf<Any>()
-        get<NotificationBus>().add(this) { busEvents.add(it) }
+        val busEvents = broadcasts()
         val consent = tasks().single { it.name == "Consent" }
         val axon = get<MdAxon>()
         assertEquals("kNotFound", faultOf(axon.getConsentDocumentForTask(consent.id)))

@@ -9,7 +9,6 @@ import com.lorvirix.axon.flask.repositories.AppConfigStateRepository
 import com.lorvirix.axon.flask.ui.languageselection.LanguageSelectionViewModel
 import com.lorvirix.axon.flask.ui.nav.NavActivity
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
-import com.lorvirix.cortex.event.NotificationBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,8 +36,7 @@ class LanguageSelectionTest : AppTest() {
 
     @Test
     fun theFirstRunChoiceIsSavedReportedAndRestartsTheFlow() {
-        val broadcasts = mutableListOf<Any>()
-        get<NotificationBus>().add(this) { broadcasts.add(it) }
+        val broadcasts = broadcasts()
         open()
         assertEquals("Choose your language", view<TextView>(R.id.screenTitle).text)
         assertEquals(listOf("English", "Español"), languages().map { it.text })

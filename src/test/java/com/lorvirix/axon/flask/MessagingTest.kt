@@ -7,7 +7,6 @@ import com.google.firebase.messaging.RemoteMessage
 import com.lorvirix.axon.flask.environmentpicker.network.CortexService
 import com.lorvirix.axon.flask.firebase.MDFirebaseMessagingService
 import com.lorvirix.axon.flask.ui.nav.NavActivity
-import com.lorvirix.cortex.event.NotificationBus
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.koin.core.get
@@ -22,8 +21,7 @@ class MessagingTest : AppTest() {
 
     @Test
     fun showsNotificationsAndHandsTelevisitDataOn() {
-        val broadcasts = mutableListOf<Any>()
-        get<NotificationBus>().add(this) { broadcasts.add(it) }
+        val broadcasts = broadcasts()
         service.onMessageReceived(RemoteMessage(bundleOf("gcm.n.e" to "1", "gcm.n.title" to "Reminder", "gcm.n.body" to "Open your diary")))
         assertEquals("Reminder", notification().extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Open your diary", notification().extras.getString(Notification.EXTRA_TEXT))
@@ -38,6 +36,14 @@ class MessagingTest : AppTest() {
         service.onMessageReceived(RemoteMessage(bundleOf("type" to "survey_reminder", "message" to "x")))
         assertEquals(listOf(mapOf("type" to "televisit_call", "room" to "42")), broadcasts)
         assertEquals("Your visit is tomorrow", notification().extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test
+    fun dropsTelevisitDataWhileTelevisitIsOff() {
+        useServer("unknown-environment", "key")
+        val broadcasts = broadcasts()
+        service.onMessageReceived(RemoteMessage(bundleOf("type" to "televisit_call")))
+        assertEquals(listOf<Any>(), broadcasts)
     }
 
     @Test

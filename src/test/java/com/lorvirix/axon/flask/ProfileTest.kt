@@ -48,12 +48,15 @@ class ProfileTest : AppTest() {
         val left = model.leaveStudySuccess.record()
         val leaveFaults = model.leaveStudyFailure.record()
         val logoutFaults = model.logoutFailure.record()
+        val loggedOut = model.logoutSuccess.record()
         model.logout()
+        await { loggedOut.size == 1 }
         model.logout()
+        await { logoutFaults.size == 1 }
         model.leaveStudy()
         await { left.size == 1 }
         model.leaveStudy()
-        await { leaveFaults.size == 1 && logoutFaults.size == 1 }
+        await { leaveFaults.size == 1 }
         assertEquals("No se encontró este estudio.", leaveFaults[0]?.message)
         assertEquals("Tu sesión ha terminado. Vuelve a iniciar sesión.", logoutFaults[0]?.message)
     }

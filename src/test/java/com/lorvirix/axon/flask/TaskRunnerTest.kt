@@ -42,7 +42,10 @@ class TaskRunnerTest : AppTest() {
     private fun runLaunchedTask(withFiles: Boolean) {
         get<AppConfigStateRepository>().init()
         nav = Robolectric.buildActivity(NavActivity::class.java).setup().get()
-        await { File(choiceFolder, "choice_no.png").exists() && File(instructionFolder, "instruction.png").exists() }
+        await {
+            File(choiceFolder, "choice_no.png").exists() && File(instructionFolder, "instruction.png").exists() &&
+                shadowOf(nav).peekNextStartedActivityForResult() != null
+        }
         if (!withFiles) listOf(instructionFolder, choiceFolder).forEach { it.deleteRecursively() }
         val started = shadowOf(nav).nextStartedActivityForResult
         assertEquals(11, started.requestCode)

@@ -154,12 +154,12 @@ class TasksTest : AppTest() {
         val launches = model.launchTask.record()
         model.handleActivityResult(23, RESULT_OK, Intent().putExtra("extra_error_key", 1).putExtra("extras_server_error_source", 10003))
         model.handleActivityResult(25, RESULT_OK, Intent().putExtra("extra_error_key", 1))
-        model.handleActivityResult(24, RESULT_OK, null)
         model.handleActivityResult(11, RESULT_CANCELED, null)
-        await { reloads.contains(true) }
+        // the load's launch, then the preliminary task offered again
+        await { launches.size == 2 }
         assertEquals(1, logins.size)
         assertEquals(1, retries.size)
-        // the load's launch, then the preliminary task offered again
-        assertEquals(2, launches.size)
+        model.handleActivityResult(24, RESULT_OK, null)
+        await { reloads.contains(true) }
     }
 }
