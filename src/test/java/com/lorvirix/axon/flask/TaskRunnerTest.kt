@@ -1,22 +1,32 @@
 package com.lorvirix.axon.flask
 
 import android.app.Activity.RESULT_OK
+import android.content.Context.MODE_PRIVATE
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.View.MeasureSpec
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lorvirix.axon.AxonSessionInfo
 import com.lorvirix.axon.flask.repositories.AppConfigStateRepository
+import com.lorvirix.axon.flask.repositories.UserRepository
+import com.lorvirix.axon.flask.timewindow.TaskItemType.COMPLETED
 import com.lorvirix.axon.flask.ui.nav.NavActivity
+import com.lorvirix.axon.flask.ui.tasks.TasksViewModel
+import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
 import com.lorvirix.axon.managers.response.ResponseUploader
 import com.lorvirix.axon.managers.task.UserTaskManager
 import com.lorvirix.axon.model.AxonResult
+import com.lorvirix.axon.model.task.TaskType
 import com.lorvirix.axon.ui.taskrunner.TaskRunnerActivity
 import com.lorvirix.axon.ui.taskrunner.adapter.ImageChoiceAdapter
 import com.lorvirix.axon.ui.taskrunner.adapter.ImageChoiceUrlAdapter
 import com.lorvirix.axon.ui.taskrunner.fragments.ImageChoiceStepFragment
 import com.lorvirix.axon.ui.taskrunner.layouts.StepAction
+import com.lorvirix.cortex.model.primitives.ObjectId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -24,6 +34,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.get
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -38,8 +49,13 @@ class TaskRunnerTest : AppTest() {
     private val instructionFolder get() = AxonSessionInfo.getGeneralOutputDirectory(app, "61a0e1f0a1b2c3d4e5f60101")
     private val choiceFolder get() = AxonSessionInfo.getGeneralOutputDirectory(app, "61a0e1f0a1b2c3d4e5f60102")
 
-    /** NavActivity after the first run launches the eligibility task once its files are here. */
-    private fun runLaunchedTask(withFiles: Boolean) {
+    private val tasks get() = nav.getViewModel<TasksViewModel>()
+
+    /**
+     * NavActivity after the first run launches the eligibility task once its files are here; a task
+     * of another type is then launched as the task list would.
+     */
+    private fun runLaunchedTask(withFiles: Boolean = true, type: TaskType? = null) {
         get<AppConfigStateRepository>().init()
         nav = Robolectric.buildActivity(NavActivity::class.java).setup().get()
         await {
@@ -47,6 +63,11 @@ class TaskRunnerTest : AppTest() {
                 shadowOf(nav).peekNextStartedActivityForResult() != null
         }
         if (!withFiles) listOf(instructionFolder, choiceFolder).forEach { it.deleteRecursively() }
+        if (type != null) {
+            shadowOf(nav).nextStartedActivityForResult
+            tasks.launchTask(tasks.availableTasks!!.first { it.type == type })
+            await { shadowOf(nav).peekNextStartedActivityForResult() != null }
+        }
         val started = shadowOf(nav).nextStartedActivityForResult
         assertEquals(11, started.requestCode)
         runner = Robolectric.buildActivity(TaskRunnerActivity::class.java, started.intent).setup().get()
@@ -54,6 +75,11 @@ class TaskRunnerTest : AppTest() {
     }
 
     private fun <T : View> view(id: Int): T = runner.findViewById(id)
+
+    private fun handBack() {
+        await { runner.isFinishing }
+        shadowOf(nav).receiveResult(runner.intent, RESULT_OK, null)
+    }
 
     private val positive get() = view<TextView>(R.id.positiveAction)
 
@@ -89,7 +115,7 @@ class TaskRunnerTest : AppTest() {
         val response = get<ResponseUploader>().getLastTaskResponse()!!
         assertEquals("Yes", response.stepsAndResults!!.values.last()?.response)
 
-        shadowOf(nav).receiveResult(runner.intent, RESULT_OK, null)
+        handBack()
         await { ((get<UserTaskManager>().fetchTasks() as AxonResult.Success).data[0]).isCompleted }
     }
 
@@ -112,5 +138,67 @@ class TaskRunnerTest : AppTest() {
 
         assertTrue(choices().adapter is ImageChoiceUrlAdapter)
         await { choiceImage(1).drawable != null }
+    }
+
+    @Test
+    fun anAcceptedConsentOpensItsDocument() {
+        runLaunchedTask(type = TaskType.Consent)
+        val launched = tasks.consentLauncher.record()
+        assertTrue(view<TextView>(R.id.consentDocument).text.startsWith("I agree to take part"))
+        view<CheckBox>(R.id.consentAgree).performClick()
+        positive.performClick()
+        handBack()
+        await { launched.isNotEmpty() }
+        assertEquals(listOf(ObjectId("61a0e1f0a1b2c3d4e5f60002")), launched)
+    }
+
+    @Test
+    fun aConsentDoneWithoutATickIsARejection() {
+        runLaunchedTask(type = TaskType.Consent)
+        val launched = tasks.consentLauncher.record()
+        val box = view<CheckBox>(R.id.consentAgree)
+        box.performClick()
+        box.performClick()
+        assertTrue(positive.isEnabled)
+        positive.performClick()
+        handBack()
+        await { tasks.baseTasksItemsList.value!!.any { it.task.name == "Consent" && it.type == COMPLETED } }
+        val response = get<ResponseUploader>().getLastTaskResponse()!!
+        assertNotNull(response.endDate)
+        assertEquals(false, response.stepsAndResults!!.values.single()?.response)
+        assertEquals(listOf<ObjectId>(), launched)
+    }
+
+    @Test
+    fun anAuthenticationSavesTheCredentialsAndAccount() {
+        runLaunchedTask(type = TaskType.Authentication)
+        val screens = tasks.launchInitialConfigScreen.record()
+        val email = view<EditText>(R.id.formField)
+        assertFalse(email.transformationMethod is PasswordTransformationMethod)
+        assertFalse(positive.isEnabled)
+        positive.performClick()
+        assertEquals(app.getString(R.string.md_step_answer_required), ShadowToast.getTextOfLatestToast())
+        await { true }
+        assertSame(email, view(R.id.formField))
+        email.setText("ana@example.com")
+        assertTrue(positive.isEnabled)
+        positive.performClick()
+        await { true }
+
+        val password = view<EditText>(R.id.formField)
+        assertTrue(password.transformationMethod is PasswordTransformationMethod)
+        password.setText("s")
+        password.setText("")
+        assertFalse(positive.isEnabled)
+        password.setText("secret")
+        positive.performClick()
+        handBack()
+        await { screens.isNotEmpty() }
+        val preferences = app.getSharedPreferences("patient_app", MODE_PRIVATE)
+        assertEquals("ana@example.com", preferences.getString(PatientAppPreferences.EMAIL, null))
+        assertTrue(preferences.getBoolean(PatientAppPreferences.WAS_LOGGED_IN, false))
+        val user = app.getSharedPreferences("user", MODE_PRIVATE)
+        assertTrue(user.getString(UserRepository.ACCOUNT, "")!!.contains("S-0042"))
+        assertTrue(user.getString(UserRepository.PASSWORD, "")!!.isNotEmpty())
     }
 }

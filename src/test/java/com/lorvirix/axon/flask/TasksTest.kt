@@ -2,20 +2,15 @@ package com.lorvirix.axon.flask
 
 import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
-import android.content.Context.MODE_PRIVATE
 import android.content.Intent
 import com.lorvirix.axon.AxonSessionInfo
 import com.lorvirix.axon.flask.repositories.StudyRepository
-import com.lorvirix.axon.flask.repositories.UserRepository
 import com.lorvirix.axon.flask.timewindow.TaskItemType.AVAILABLE
 import com.lorvirix.axon.flask.timewindow.TaskItemType.AVAILABLE_TIME_RESTRICTED
 import com.lorvirix.axon.flask.timewindow.TaskItemType.COMPLETED
 import com.lorvirix.axon.flask.timewindow.TaskItemType.UPCOMING
 import com.lorvirix.axon.flask.ui.tasks.TasksViewModel
-import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
 import com.lorvirix.axon.managers.response.ResponseUploader
-import com.lorvirix.axon.managers.taskrunner.StepResponse
-import com.lorvirix.axon.managers.taskrunner.StringStepResponse
 import com.lorvirix.axon.managers.taskrunner.TaskResponse
 import com.lorvirix.axon.model.task.TaskType
 import kotlinx.coroutines.runBlocking
@@ -116,33 +111,6 @@ class TasksTest : AppTest() {
         }
         await { messages.isNotEmpty() }
         assertEquals(app.getString(R.string.fragment_tasks_success_modal_group_message_two), messages.last())
-    }
-
-    @Test
-    fun anAcceptedConsentOpensItsDocument() {
-        val model = loaded()
-        val consent = model.task(TaskType.Consent)
-        val review = consent.steps[0].expandedObjectReference
-        val launched = model.consentLauncher.record()
-        model.finish(TaskType.Consent, TaskResponse(mapOf(review to StepResponse(review, true)), null))
-        await { launched.isNotEmpty() }
-        assertEquals(listOf(consent.id), launched)
-    }
-
-    @Test
-    fun anAuthenticationSavesTheCredentialsAndAccount() {
-        val model = loaded()
-        val (email, password) = model.task(TaskType.Authentication).steps.map { it.expandedObjectReference }
-        val form = StepResponse(email, listOf(StringStepResponse(email, "ana@example.com"), StringStepResponse(password, "secret")))
-        val screens = model.launchInitialConfigScreen.record()
-        model.finish(TaskType.Authentication, TaskResponse(mapOf(email to form), Date()))
-        await { screens.isNotEmpty() }
-        val preferences = app.getSharedPreferences("patient_app", MODE_PRIVATE)
-        assertEquals("ana@example.com", preferences.getString(PatientAppPreferences.EMAIL, null))
-        assertTrue(preferences.getBoolean(PatientAppPreferences.WAS_LOGGED_IN, false))
-        val user = app.getSharedPreferences("user", MODE_PRIVATE)
-        assertTrue(user.getString(UserRepository.ACCOUNT, "")!!.contains("S-0042"))
-        assertTrue(user.getString(UserRepository.PASSWORD, "")!!.isNotEmpty())
     }
 
     @Test

@@ -62,6 +62,8 @@ class ImageChoice(properties: Map<*, *>) {
     val image = (properties["image"] as Map<*, *>?)?.let { StepFile(it) }
 }
 
-class ConsentReviewStep(properties: Map<String, Any?>) : Step(properties)
+class ConsentReviewStep(properties: Map<String, Any?>) : Step(properties) {
+    val text = properties["text"] as String?
+}
 
 class ImageCaptureStep(properties: Map<String, Any?>) : Step(properties)

@@ -3,8 +3,11 @@ package com.lorvirix.axon.ui.taskrunner
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.lorvirix.axon.R
+import com.lorvirix.axon.model.step.ConsentReviewStep
 import com.lorvirix.axon.model.step.ImageChoiceStep
+import com.lorvirix.axon.model.step.StepType
 import com.lorvirix.axon.ui.taskrunner.fragments.BaseStepFragment
+import com.lorvirix.axon.ui.taskrunner.fragments.FormStepFragment
 import com.lorvirix.axon.ui.taskrunner.fragments.ImageChoiceStepFragment
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -20,8 +23,12 @@ class TaskRunnerActivity : AppCompatActivity() {
                 setResult(RESULT_OK)
                 finish()
             } else {
-                val fragment = if (step is ImageChoiceStep) ImageChoiceStepFragment()
-                else BaseStepFragment(R.layout.md_fragment_instruction_step)
+                val fragment = when {
+                    step is ImageChoiceStep -> ImageChoiceStepFragment()
+                    step is ConsentReviewStep -> BaseStepFragment(R.layout.md_fragment_consent_review_step)
+                    step.type == StepType.Form -> FormStepFragment()
+                    else -> BaseStepFragment(R.layout.md_fragment_instruction_step)
+                }
                 supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit()
             }
         }

@@ -10,8 +10,10 @@ import com.lorvirix.axon.managers.taskrunner.StepResponse
 import com.lorvirix.axon.managers.taskrunner.StepValidationResult
 import com.lorvirix.axon.managers.taskrunner.StringStepResponse
 import com.lorvirix.axon.managers.taskrunner.TaskResponse
+import com.lorvirix.axon.model.step.ConsentReviewStep
 import com.lorvirix.axon.model.step.ImageChoiceStep
 import com.lorvirix.axon.model.step.Step
+import com.lorvirix.axon.model.step.StepType
 import com.lorvirix.axon.model.task.Task
 import com.lorvirix.axon.ui.taskrunner.layouts.StepAction
 import com.lorvirix.axon.utils.LocalizationUtils
@@ -63,7 +65,14 @@ class TaskRunnerViewModel(
         if (step == null) {
             responseUploader.setLastTaskResponse(TaskResponse(responses, Date()))
         } else if (step !in responses) {
-            responses[step] = if (step is ImageChoiceStep) StringStepResponse(step) else null
+            // A consent review starts unticked, a form step with an empty response; a step that takes
+            // no response (an instruction) has none.
+            responses[step] = when {
+                step is ImageChoiceStep -> StringStepResponse(step)
+                step is ConsentReviewStep -> StepResponse(step, false)
+                step.type == StepType.Form -> StepResponse<List<StepResponse<*>>>(step)
+                else -> null
+            }
         }
         updateCompleted()
         stepShown.value = step
