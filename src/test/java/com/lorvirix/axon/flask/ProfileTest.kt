@@ -22,13 +22,13 @@ class ProfileTest : AppTest() {
         assertEquals(
             listOf(
                 "Subject ID" to "S-0042", "Username" to "ana", "Email" to "ana.lopez@example.com",
-                "Date of birth" to "Apr 12, 1990", "Gender" to "Female", "Time zone" to "Europe/Madrid",
+                "Phone" to "+34 600 11 12 22", "Date of birth" to "Apr 12, 1990", "Gender" to "Female", "Time zone" to "Europe/Madrid",
                 "Locale" to "en", "Documents" to "View", "English" to "Language", "Log out" to null
             ),
             rows()
         )
         get<PatientAppPreferences>().setPreferredLocale("ja_JP")
-        assertEquals("1990年4月12日", rows()[3].second)
+        assertEquals("1990年4月12日", rows()[4].second)
 
         val loggedOut = model.logoutSuccess.record()
         model.logout()

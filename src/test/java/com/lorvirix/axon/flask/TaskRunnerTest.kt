@@ -38,6 +38,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.get
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -55,7 +56,7 @@ class TaskRunnerTest : AppTest() {
      * NavActivity after the first run launches the eligibility task once its files are here; a task
      * of another type is then launched as the task list would.
      */
-    private fun runLaunchedTask(withFiles: Boolean = true, type: TaskType? = null) {
+    private fun runLaunchedTask(withFiles: Boolean = true, type: TaskType? = null, brokenImage: Boolean = false) {
         get<AppConfigStateRepository>().init()
         nav = Robolectric.buildActivity(NavActivity::class.java).setup().get()
         await {
@@ -63,6 +64,7 @@ class TaskRunnerTest : AppTest() {
                 shadowOf(nav).peekNextStartedActivityForResult() != null
         }
         if (!withFiles) listOf(instructionFolder, choiceFolder).forEach { it.deleteRecursively() }
+        if (brokenImage) File(instructionFolder, "instruction.png").writeText("not an image")
         if (type != null) {
             shadowOf(nav).nextStartedActivityForResult
             tasks.launchTask(tasks.availableTasks!!.first { it.type == type })
@@ -138,6 +140,15 @@ class TaskRunnerTest : AppTest() {
 
         assertTrue(choices().adapter is ImageChoiceUrlAdapter)
         await { choiceImage(1).drawable != null }
+    }
+
+    /** Native graphics, so that a file that isn't an image fails to decode. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anInstructionImageThatFailsToLoadHidesTheLoader() {
+        runLaunchedTask(brokenImage = true)
+        await { view<View>(R.id.md_loader).visibility == View.GONE }
+        assertNull(view<ImageView>(R.id.instruction_image).drawable)
     }
 
     @Test

@@ -99,6 +99,7 @@ class ProfileViewModel(
             buildSubjectIdRow()?.let { add(it) }
             buildUserNameRow()?.let { add(it) }
             buildEmailRow()?.let { add(it) }
+            buildPhoneNumberRow()?.let { add(it) }
             buildDobRow()?.let { add(it) }
             buildGenderRow()?.let { add(it) }
             buildTzRow()?.let { add(it) }

@@ -342,18 +342,18 @@ class TasksViewModel(
             if (isActive) {
                 when (tasks) {
                     is AxonResult.Success -> onTasksLoaded(tasks.data)
-                    is AxonResult.Error -> onTasksLoadFault(tasks.fault!!)
+                    is AxonResult.Error -> onTasksLoadFault(tasks.fault)
                 }
             }
         }
     }
 
-    private fun onTasksLoadFault(fault: Fault) {
+    private fun onTasksLoadFault(fault: Fault?) {
         // Invalid-session faults post no event from here.
-        if (!fault.invalidUserSession()) {
-            if (fault.code == "kNotFound") {
+        if (fault?.invalidUserSession() != true) {
+            if (fault?.code == "kNotFound") {
                 studyNotFound.postValue(Unit)
-            } else if (fault.code == "kUnknownHost") {
+            } else if (fault?.code == "kUnknownHost") {
                 message.postValue(getLocalizedString(context, preferences.getPreferredLocale(), R.string.main_no_network_task))
                 hideProgress.postValue(Unit)
                 serverError.postValue(10001)

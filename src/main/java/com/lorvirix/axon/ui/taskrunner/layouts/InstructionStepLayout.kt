@@ -91,7 +91,7 @@ class InstructionStepLayout @JvmOverloads constructor(
                         stepImage.setImageBitmap(bitmap)
                     }
 
-                    override fun onBitmapFailed(errorDrawable: Drawable) {
+                    override fun onBitmapFailed(errorDrawable: Drawable?) {
                         stepLoader.visibility = View.GONE
                     }
 
