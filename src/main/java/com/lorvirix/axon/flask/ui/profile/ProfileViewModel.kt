@@ -91,7 +91,6 @@ class ProfileViewModel(
 
     fun loadProfile() {
         val me = userRepository.currentUser
-        preferences.currentStudyName
 
         // Rows appear in the order added here, and builders returning null are skipped. postValue
         // lets this run off the main thread.

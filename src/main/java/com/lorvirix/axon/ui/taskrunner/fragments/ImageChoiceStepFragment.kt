@@ -118,7 +118,7 @@ class ImageChoiceStepFragment : BaseStepFragment(R.layout.md_fragment_image_choi
             imagesRecyclerView.adapter = ImageChoiceUrlAdapter(
                 step.presentationStyleVertical,
                 imageChoicesListUrls,
-                imageChoiceViewModel.stepResponse.response as String?,
+                imageChoiceViewModel.stepResponse.response,
                 requireContext().getColor(R.color.colorAccent),
                 requireContext().getColor(R.color.black_60),
                 object : ImageChoiceAdapter.OnImageChoiceClickListener {
@@ -137,7 +137,7 @@ class ImageChoiceStepFragment : BaseStepFragment(R.layout.md_fragment_image_choi
             imagesRecyclerView.adapter = ImageChoiceAdapter(
                 step.presentationStyleVertical,
                 imageChoices,
-                imageChoiceViewModel.stepResponse.response as String?,
+                imageChoiceViewModel.stepResponse.response,
                 requireContext().getColor(R.color.colorAccent),
                 requireContext().getColor(R.color.black_60),
                 object : ImageChoiceAdapter.OnImageChoiceClickListener {

@@ -75,8 +75,7 @@ class InstructionStepLayout @JvmOverloads constructor(
             taskTheme.principalTextColor,
             PorterDuff.Mode.SRC_IN
         )
-        step.file?.let {
-            val fileInfo = it
+        step.file?.let { fileInfo ->
             // The image is looked up by filename inside a directory keyed by this step's id.
             val stepDirectory = AxonSessionInfo.getGeneralOutputDirectory(context, step.id.stringRepresentation())
             val file = File(stepDirectory, fileInfo.filename)
