@@ -17,6 +17,7 @@ import com.lorvirix.axon.flask.timewindow.TaskItem
 import com.lorvirix.axon.flask.timewindow.TaskItemCategory
 import com.lorvirix.axon.flask.timewindow.TaskItemType
 import com.lorvirix.axon.flask.timewindow.TaskTransformer
+import com.lorvirix.axon.flask.ui.nav.NavActivity
 import com.lorvirix.axon.flask.utils.getLocalizedString
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
 import com.lorvirix.axon.managers.taskrunner.StepResponse
@@ -161,9 +162,9 @@ class TasksViewModel(
             showPreliminaryTask()
         } else {
             when (requestCode) {
-                // Request code 11 carries a finished task. Its result is inspected by task type
+                // The task request code carries a finished task. Its result is inspected by task type
                 // and then always uploaded, even when the repository has no last task.
-                11 -> {
+                NavActivity.TASK_REQUEST_CODE -> {
                     val task = tasksRepository.lastTask
                     val taskResult = tasksRepository.lastTaskResult
                     if (task != null) {
@@ -201,7 +202,7 @@ class TasksViewModel(
                 }
                 23 -> {
                     // A missing extra reads as 0, and only origin 1 is acted on.
-                    val origin = data?.getIntExtra("extra_error_key", Integer.valueOf(0))
+                    val origin = data?.getIntExtra("extra_error_key", 0)
                     if (data != null && origin == 1) {
                         // These values match the codes this class posts to serverError: 10001 for
                         // a task load without network, 10003 for kInternalLoginFail. Any other
@@ -287,8 +288,7 @@ class TasksViewModel(
             if (answerFormat == answerType) {
                 val stepId = expandReference.id.stringRepresentation()
                 taskResult?.stepsAndResults?.values?.forEach {
-                    var values = it?.response
-                    val stepResponse = values as List<StepResponse<*>>
+                    val stepResponse = it?.response as List<StepResponse<*>>
                     stepResponse.forEach { resultStepResponse ->
                         val stepIdResult = resultStepResponse.step.id.stringRepresentation()
                         if (stepIdResult == stepId) {
