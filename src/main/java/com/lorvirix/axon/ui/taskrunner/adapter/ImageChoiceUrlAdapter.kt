@@ -42,11 +42,11 @@ class ImageChoiceUrlAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val viewHolder = LayoutInflater.from(parent.context).inflate(
+        val itemView = LayoutInflater.from(parent.context).inflate(
             if (isVerticalView) R.layout.image_choice_item_vertical_layout
             else R.layout.image_choice_item_layout, parent, false
         )
-        return ViewHolder(viewHolder)
+        return ViewHolder(itemView)
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
