@@ -9,6 +9,8 @@ import com.lorvirix.axon.model.TaskUploadEvent
 import com.lorvirix.axon.model.step.ImageChoiceStep
 import com.lorvirix.axon.model.step.InstructionStep
 import com.lorvirix.cortex.model.primitives.ObjectId
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -51,8 +53,11 @@ class BackendTest : AppTest() {
         assertEquals("kNotFound", faultOf(axon.getConsentDocumentForTask(consent.id)))
 
         val response = TaskResponse(emptyMap(), Date())
-        uploader.sendResponse(consent, response)
-        val completed = runBlocking { withTimeout(20_000) { uploader.getEvents().first { it !is TaskUploadEvent.Uploading } } }
+        val completed = runBlocking {
+            val outcome = async(start = CoroutineStart.UNDISPATCHED) { uploader.getEvents().first { it !is TaskUploadEvent.Uploading } }
+            uploader.sendResponse(consent, response)
+            withTimeout(20_000) { outcome.await() }
+        }
         assertEquals(consent.id.stringRepresentation(), (completed as TaskUploadEvent.Completed).taskId)
         await { busEvents.size == 2 }
         assertTrue(busEvents[0] is TaskUploadEvent.Uploading && busEvents[1] is TaskUploadEvent.Completed)
